@@ -36,6 +36,9 @@ public class MigrationService {
     public UserModel migrate(AuthenticationFlowContext context, IdToken idToken) throws IOException, InterruptedException {
         String migrateUrl = context.getAuthenticatorConfig().getConfig().get("migrateUrl");
         LegacyUser legacyUser = getLegacyUser(idToken, migrateUrl);
+        if (legacyUser == null) {
+            return null;
+        }
         RealmModel realm = context.getRealm();
         KeycloakSession session = context.getSession();
         UserProvider users = session.users();
