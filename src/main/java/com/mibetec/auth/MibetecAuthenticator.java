@@ -38,6 +38,9 @@ public class MibetecAuthenticator implements Authenticator {
             user = migrationService.migrate(context);
         } catch (IOException | InterruptedException e) {
             logger.warning("Legacy migration failed: " + e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (user != null) {

@@ -9,11 +9,13 @@ import io.quarkus.arc.Unremovable;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
+import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.util.logging.Logger;
 
 import org.keycloak.authentication.AuthenticationFlowContext;
+import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.Authenticator;
 import org.keycloak.authentication.authenticators.broker.util.SerializedBrokeredIdentityContext;
 import org.keycloak.broker.provider.BrokeredIdentityContext;
@@ -44,7 +46,13 @@ public class SocialLoginMigrationAuthenticator implements Authenticator {
             user = migrationService.migrate(context, idToken);
         } catch (IOException | RuntimeException | InterruptedException e) {
             logger.info("Failed to authenticate using SocialLoginMigrationAuthenticator");
-            context.attempted();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            context.failureChallenge(AuthenticationFlowError.INTERNAL_ERROR, context.form()
+                    .setError("identityProviderUnexpectedErrorMessage")
+                    .createErrorPage(Response.Status.INTERNAL_SERVER_ERROR));
+            return;
         }
 
         if (user != null) {
