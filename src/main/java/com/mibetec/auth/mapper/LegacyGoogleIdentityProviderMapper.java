@@ -12,7 +12,7 @@ import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.provider.ProviderConfigProperty;
 
-public class LegacyGoogleIdentityProviderMapper implements org.keycloak.broker.provider.IdentityProviderMapper {
+public class LegacyGoogleIdentityProviderMapper implements IdentityProviderMapper {
 
     private static final Logger logger = Logger.getLogger(LegacyGoogleIdentityProviderMapper.class.toString());
 
@@ -36,7 +36,7 @@ public class LegacyGoogleIdentityProviderMapper implements org.keycloak.broker.p
     @Override
     public void preprocessFederatedIdentity(KeycloakSession session, RealmModel realm,
                                             IdentityProviderMapperModel mapperModel,
-                                            org.keycloak.broker.provider.BrokeredIdentityContext context) {
+                                            BrokeredIdentityContext context) {
         // Hole Google-ID
         context.getId();
         logger.info("Preprocessing federated identity");
@@ -46,14 +46,14 @@ public class LegacyGoogleIdentityProviderMapper implements org.keycloak.broker.p
     public void importNewUser(KeycloakSession session, RealmModel realm,
                               UserModel user,
                               IdentityProviderMapperModel mapperModel,
-                              org.keycloak.broker.provider.BrokeredIdentityContext context) {
+                              BrokeredIdentityContext context) {
     }
 
     @Override
     public void updateBrokeredUserLegacy(KeycloakSession session, RealmModel realm,
                                    UserModel user,
                                    IdentityProviderMapperModel mapperModel,
-                                   org.keycloak.broker.provider.BrokeredIdentityContext context) {
+                                   BrokeredIdentityContext context) {
     }
 
     @Override
